@@ -67,7 +67,7 @@ final class EpgService {
     }
 
     private String download() throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(EPG_URL).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("epg.url", EPG_URL)).openConnection();
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(9000);
         connection.setReadTimeout(12000);
