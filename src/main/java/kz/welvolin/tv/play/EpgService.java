@@ -251,10 +251,10 @@ final class EpgService {
         if (value == null) return "";
         return value.replace("&quot;", "\"")
                 .replace("&apos;", "'")
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&nbsp;", " ")
+                .replace("&amp;", "&")
                 .trim();
     }
 
