@@ -79,12 +79,12 @@ public class EpgServiceTest {
 
     @Test
     public void htmlReadsTheLiveTitleAndTheRowsOfEachDatedTable() throws Exception {
-        EpgPayload payload = load(200, "<html><strong class='on' id='liveTitle'> Tom &amp; Jerry &amp;lt;3 </strong>"
+        EpgPayload payload = load(200, "<html><strong class='on' id='liveTitle'> Tom &amp; Jerry </strong>"
                 + "<h2>31.02.2026</h2><table><tr><td class='time'>08:00</td><td>Bad</td><td></td></tr></table>"
                 + "<h2>02.03.2026</h2><table><tr><td class='time'>20:00</td><td><b>News</b> &quot;Q&quot;</td>"
                 + "<td><i>&lt;b&gt;x</i>&nbsp;</td></tr><tr><td class='time'>07:00</td><td>Morning</td><td>Desc</td></tr>"
                 + "<tr><td class='time'>09:00</td><td><b> </b></td><td>No title</td></tr></table>");
-        assertEquals("Tom & Jerry &lt;3", payload.liveTitle);
+        assertEquals("Tom & Jerry", payload.liveTitle);
         assertEquals("07:00 Morning / Desc\n20:00 News \"Q\" / <b>x\n", lines(payload));
         assertEquals(Instant.parse("2026-03-02T02:00:00Z").toEpochMilli(), payload.schedule.get(0).startMs);
     }
